@@ -25,7 +25,7 @@ class FcmMessagingService : FirebaseMessagingService() {
                 .orEmpty(),
             url = data["url"].orEmpty()
         )
-        if (link.isEmpty()) return
+        if (link.isEmpty) return
         Log.i(
             LOG_TAG,
             "push received type=${link.type} screen=${link.screen}" + "" + link.id

@@ -66,10 +66,10 @@ class MainActivity : AppCompatActivity() {
             id = intent?.getStringExtra(EXTRA_PUSH_ID).orEmpty(),
             title = intent?.getStringExtra(EXTRA_PUSH_TITLE).orEmpty(),
             body = intent?.getStringExtra(EXTRA_PUSH_BODY).orEmpty(),
-            deepLinkUrl = intent?.getStringExtra(EXTRA_DEEP_LINK_URL).orEmpty(),
+            url = intent?.getStringExtra(EXTRA_DEEP_LINK_URL).orEmpty(),
         )
         if (!deepLink.hasTarget) return
-        val preferences = appContainer(this).preferences
+        val preferences = appContainer().preferences
         val isLoggedIn = preferences.fcmLoggedIn &&
             preferences.fcmRole.isNotBlank() &&
             preferences.fcmUserId.isNotBlank() &&

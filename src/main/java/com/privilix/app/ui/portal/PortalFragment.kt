@@ -315,10 +315,10 @@ class PortalFragment : Fragment() {
         binding.webView.configure()
 
         binding.webView.webViewClient = PortalWebViewClient(
-            activeHost = { viewModel.host },
+            portalHost = { viewModel.host },
             activeOrigin = { viewModel.activeOrigin },
             onPageStarted = { url ->
-                viewModel.loading = true
+                viewModel.setLoading(true)
                 // Track the visible portal URL so background pushes can be
                 // filtered to the page the user is actually on.
                 url?.let {
@@ -328,7 +328,7 @@ class PortalFragment : Fragment() {
                 }
             },
             onPageFinished = { url, hasError ->
-                viewModel.loading = false
+                viewModel.setLoading(false)
                 binding.swipeRefresh.isRefreshing = false
                 if (!hasError) {
                     pendingBackNavigation = false
@@ -354,7 +354,7 @@ class PortalFragment : Fragment() {
                     pendingDeepLinkNavigation = false
                 }
             },
-            onNetworkError = { messageRes -> handleError(messageRes) },
+            onError = { messageRes -> handleError(messageRes) },
             onExternalLink = { uri -> LinkResolver.open(requireContext(), uri) }
         )
 
@@ -442,7 +442,7 @@ class PortalFragment : Fragment() {
      */
     private fun resolveLocalhost(base: String) {
         // Loading is set before the asynchronous scan so the progress shows while it searches.
-        viewModel.loading = true
+        viewModel.setLoading(true)
         if (LocalNetwork.isEmulator()) {
             // This is the Android emulator's address for the host machine's loopback, so no scan
             // is needed.
@@ -537,7 +537,7 @@ class PortalFragment : Fragment() {
     private fun handleError(messageRes: Int) {
         val offline = viewModel.isOnline.value == false
         binding.swipeRefresh.isRefreshing = false
-        viewModel.loading = false
+        viewModel.setLoading(false)
         // Being offline overrides the specific network error message.
         viewModel.showError(if (offline) R.string.error_offline else messageRes)
     }

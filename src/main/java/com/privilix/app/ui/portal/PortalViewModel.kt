@@ -42,7 +42,7 @@ class PortalViewModel(
         private set
 
     val baseUrl: String
-        get() = settingsRepository.baseUrl
+        get() = settingsRepository.getBaseUrl()
 
     /** The configured portal host (fallback; never blanked by an override). */
     val configuredHost: String
