@@ -16,7 +16,7 @@ class FcmMessagingService : FirebaseMessagingService() {
         val link = PushDeepLink(
             type = data["type"].orEmpty(),
             screen = data["screen"].orEmpty(),
-            id = data[""].orEmpty(),
+            id = data["id"].orEmpty(),
             title = data["title"]
                 ?: data["notificationTitle"]
                 ?: "Education Portal",

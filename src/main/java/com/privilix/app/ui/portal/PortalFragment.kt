@@ -154,6 +154,7 @@ class PortalFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        setHasOptionsMenu(true)
 
         val factory = PortalViewModel.factory(requireContext().appContainer())
         viewModel = ViewModelProvider(this, factory)[PortalViewModel::class.java]
