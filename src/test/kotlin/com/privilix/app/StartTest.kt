@@ -1,28 +1,40 @@
 package com.privilix.app
 
-import android.os.Looper
-import android.webkit.WebView
+import android.webkit.CookieManager
 import androidx.appcompat.widget.Toolbar
-import com.privilix.app.data.local.prefs.AppPreferences
-import com.privilix.app.ui.main.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
-    fun startLoadsLoginTypePage() {
-        val app = RuntimeEnvironment.getApplication()
-        AppPreferences(app).baseUrl = "https://portal.example/"
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val webView = activity.findViewById<WebView>(R.id.webView)
-        assertEquals("https://portal.example/app/app/logintype", shadowOf(webView).lastLoadedUrl)
+    fun startShowsToolbarAndLoadsLoginTypePage() {
+        val activity = launch().get()
         assertEquals("PriviLix", activity.findViewById<Toolbar>(R.id.toolbar).title)
+        assertEquals(START, activity.lastUrl)
+    }
+
+    @Test
+    fun appStartReRegistersSavedPushAccount() = LocalServer().use { server ->
+        app.container.preferences.apply {
+            baseUrl = server.url
+            fcmUserId = "42"
+            fcmRole = "parent"
+            fcmLoggedIn = true
+        }
+        app.onCreate()
+        idle()
+        val post = server.next()!!
+        assertTrue(post, post.startsWith("POST /api/device_token/register user_id=42&role=parent&token="))
+    }
+
+    @Test
+    fun portalSessionAcceptsCookies() {
+        CookieManager.getInstance().setAcceptCookie(false)
+        launch()
+        assertTrue(CookieManager.getInstance().acceptCookie())
     }
 }

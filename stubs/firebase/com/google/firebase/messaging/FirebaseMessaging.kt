@@ -5,7 +5,6 @@
  */
 package com.google.firebase.messaging
 
-import android.annotation.SuppressLint
 import android.content.Context
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -15,8 +14,11 @@ class FirebaseMessaging private constructor() {
 
     val token: Task<String>
         get() {
-            val prefs = context?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                ?: return Tasks.forException(IllegalStateException("FirebaseInitProvider has not run"))
+            // The SDK finds the app through its own start-up; the stand-in asks the process.
+            val app = runCatching {
+                Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
+            }.getOrElse { return Tasks.forException(IllegalStateException("no application", it)) }
+            val prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             val saved = prefs.getString(KEY_TOKEN, null)
             if (saved != null) return Tasks.forResult(saved)
             val token = UUID.randomUUID().toString()
@@ -28,11 +30,6 @@ class FirebaseMessaging private constructor() {
         private const val PREFS = "firebase_messaging"
         private const val KEY_TOKEN = "token"
         private val instance = FirebaseMessaging()
-
-        /** Set by [com.google.firebase.provider.FirebaseInitProvider] at app start. */
-        @SuppressLint("StaticFieldLeak")
-        @Volatile
-        internal var context: Context? = null
 
         @JvmStatic
         fun getInstance(): FirebaseMessaging = instance

@@ -86,7 +86,7 @@ object PortalUrl {
         val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return url
         val authority = if (port >= 0) "$host:$port" else host
         // The whole authority is replaced, so any user info in the URL is dropped.
-        return uri.buildUpon().authority(authority).build().toString()
+        return uri.buildUpon().encodedAuthority(authority).build().toString()
     }
 
     /**

@@ -451,7 +451,7 @@ class PortalFragment : Fragment() {
             viewModel.applyActiveHost(emulatorHost)
             requireContext().toast(getString(R.string.localhost_detected, emulatorHost))
             updateToolbar()
-            loadUrl(PortalUrl.replaceHost(startUrl, emulatorHost))
+            loadUrl(PortalUrl.replaceHost(startUrl, emulatorHost, Uri.parse(base).port))
             return
         }
         // A null online state counts as offline here. handleError only treats an explicit false as
@@ -470,7 +470,7 @@ class PortalFragment : Fragment() {
                 viewModel.applyActiveHost(ip)
                 requireContext().toast(getString(R.string.localhost_detected, ip))
                 updateToolbar()
-                loadUrl(PortalUrl.replaceHost(startUrl, ip))
+                loadUrl(PortalUrl.replaceHost(startUrl, ip, Uri.parse(base).port))
             } else {
                 // Fall back to the configured (localhost) URL.
                 loadUrl(startUrl)
