@@ -7,16 +7,18 @@ import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.privilix.app.ui.main.MainActivity
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.Closeable
-import java.net.InetSocketAddress
+import java.io.InputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 const val BASE = "https://portal.example/"
 const val START = "https://portal.example/app/app/logintype"
@@ -33,7 +35,7 @@ fun launch(base: String = BASE, intent: Intent? = null): ActivityController<Main
     return controller.setup().also { idle() }
 }
 
-val MainActivity.webView: WebView get() = findViewById(R.id.webView)
+val MainActivity.webView: WebView get() = findViewById(R.id.webView)!!
 val MainActivity.lastUrl: String? get() = shadowOf(webView).lastLoadedUrl
 
 /** Reports the default network as come or gone, as ConnectivityManager does. */
@@ -59,25 +61,46 @@ class Request(
     override fun getRequestHeaders() = headers
 }
 
-/** An HTTP server on 127.0.0.1 that records "METHOD path body" of each request. */
-class LocalServer(private val handler: (HttpExchange) -> Unit = { it.reply(200, "{\"ok\":true}") }) : Closeable {
-    val requests = LinkedBlockingQueue<String>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-            requests.add("${exchange.requestMethod} ${exchange.requestURI} $body")
-            handler(exchange)
-        }
-        start()
-    }
-    val url = "http://127.0.0.1:${server.address.port}/"
-    fun next(): String? = requests.poll(10, TimeUnit.SECONDS)
-    override fun close() = server.stop(0)
-}
+class Exchange(val method: String, val path: String, val headers: Map<String, String>, val body: String)
 
-fun HttpExchange.reply(status: Int, body: String, type: String = "application/json") {
-    val bytes = body.toByteArray()
-    responseHeaders.add("Content-Type", type)
-    sendResponseHeaders(status, bytes.size.toLong())
-    responseBody.use { it.write(bytes) }
+class Reply(val status: Int, val headers: List<String> = emptyList(), val body: ByteArray = "{\"ok\":true}".toByteArray())
+
+/**
+ * An HTTP server on 127.0.0.1 that records "METHOD path body" of each request. It writes header
+ * names as given (as portals do), unlike the JDK's server.
+ */
+class LocalServer(private val handler: (Exchange) -> Reply = { Reply(200) }) : Closeable {
+    val requests = LinkedBlockingQueue<String>()
+    private val socket = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+    val url = "http://127.0.0.1:${socket.localPort}/"
+
+    init {
+        thread(isDaemon = true) {
+            while (!socket.isClosed) runCatching { socket.accept().use(::serve) }
+        }
+    }
+
+    private fun serve(client: Socket) {
+        val input = client.getInputStream()
+        val (method, path) = input.line().split(" ")
+        val headers = generateSequence { input.line().takeIf { it.isNotEmpty() } }
+            .associate { it.substringBefore(':').lowercase() to it.substringAfter(':').trim() }
+        val body = String(input.readNBytes(headers["content-length"]?.toInt() ?: 0))
+        requests.add("$method $path $body")
+        val reply = handler(Exchange(method, path, headers, body))
+        val head = listOf("HTTP/1.1 ${reply.status} X") + reply.headers +
+            listOf("Content-Length: ${reply.body.size}", "Connection: close", "", "")
+        client.getOutputStream().apply { write(head.joinToString("\r\n").toByteArray()); write(reply.body); flush() }
+    }
+
+    private fun InputStream.line() = buildString {
+        while (true) {
+            val c = read()
+            if (c == -1 || c == '\n'.code) break
+            if (c != '\r'.code) append(c.toChar())
+        }
+    }
+
+    fun next(): String? = requests.poll(10, TimeUnit.SECONDS)
+    override fun close() = socket.close()
 }

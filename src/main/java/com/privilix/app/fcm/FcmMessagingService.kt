@@ -25,7 +25,8 @@ class FcmMessagingService : FirebaseMessagingService() {
                 .orEmpty(),
             url = data["url"].orEmpty()
         )
-        if (link.isEmpty) return
+        // The fallback title alone does not make a message worth showing.
+        if (link.copy(title = data["title"] ?: data["notificationTitle"].orEmpty()).isEmpty) return
         Log.i(
             LOG_TAG,
             "push received type=${link.type} screen=${link.screen}" + "" + link.id
