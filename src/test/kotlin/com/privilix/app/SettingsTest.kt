@@ -28,6 +28,7 @@ class SettingsTest {
         assertEquals(SettingsActivity::class.java.name, request.component?.className)
 
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, request).setup().get()
+        assertEquals("Settings", settings.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title)
         val input = settings.findViewById<EditText>(R.id.urlInput)
         assertEquals(BASE, input.text.toString())
         input.setText("http://")

@@ -21,7 +21,7 @@ class SettingsActivity : AppCompatActivity() {
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        toolbar.title = getString(R.string.settings_title)
+        setTitle(R.string.settings_title)
 
         val container = appContainer()
         val repository = container.settingsRepository
