@@ -2,12 +2,9 @@ package com.privilix.app
 
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import com.privilix.app.data.local.prefs.AppPreferences
-import com.privilix.app.ui.main.MainActivity
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import kotlin.system.exitProcess
 
@@ -20,9 +17,7 @@ import kotlin.system.exitProcess
 class AppLauncher {
     @Test
     fun start() {
-        AppPreferences(app).baseUrl = System.getProperty("portal.url").orEmpty()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val activity = launch(System.getProperty("portal.url").orEmpty()).get()
         fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
         println("toolbar: " + activity.findViewById<Toolbar>(R.id.toolbar).title)
         println("visible: " + mapOf("webView" to R.id.webView, "errorState" to R.id.errorState,

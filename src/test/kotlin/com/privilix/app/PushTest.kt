@@ -25,12 +25,6 @@ class PushTest {
     private val prefs get() = app.container.preferences
     private val notifications get() = app.getSystemService(NotificationManager::class.java)
 
-    private fun deliver(vararg data: Pair<String, String>) {
-        val intent = Intent("com.google.firebase.MESSAGING_EVENT")
-        data.forEach { (key, value) -> intent.putExtra(key, value) }
-        Robolectric.buildService(FcmMessagingService::class.java, intent).create().startCommand(0, 1)
-    }
-
     private fun tap(url: String) = Intent(app, MainActivity::class.java)
         .putExtra(MainActivity.EXTRA_PUSH_TYPE, "NOTICE").putExtra(MainActivity.EXTRA_DEEP_LINK_URL, url)
 

@@ -1,15 +1,12 @@
 package com.privilix.app
 
 import android.app.NotificationManager
-import android.content.Intent
 import com.privilix.app.data.local.prefs.AppPreferences
-import com.privilix.app.fcm.FcmMessagingService
 import com.privilix.app.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -26,9 +23,7 @@ class SlipsTest {
 
     @Test
     fun pushIdReachesTheNotificationTap() {
-        val intent = Intent("com.google.firebase.MESSAGING_EVENT")
-            .putExtra("type", "HOMEWORK").putExtra("id", "77").putExtra("title", "Homework")
-        Robolectric.buildService(FcmMessagingService::class.java, intent).create().startCommand(0, 1)
+        deliver("type" to "HOMEWORK", "id" to "77", "title" to "Homework")
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals("77", tap.getStringExtra(MainActivity.EXTRA_PUSH_ID))

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import com.privilix.app.fcm.FcmMessagingService
 import com.privilix.app.ui.main.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -37,6 +38,13 @@ fun launch(base: String = BASE, intent: Intent? = null): ActivityController<Main
 
 val MainActivity.webView: WebView get() = findViewById(R.id.webView)!!
 val MainActivity.lastUrl: String? get() = shadowOf(webView).lastLoadedUrl
+
+/** Hands FcmMessagingService a push with [data], as the messaging stand-in delivers it. */
+fun deliver(vararg data: Pair<String, String>) {
+    val intent = Intent("com.google.firebase.MESSAGING_EVENT")
+    data.forEach { (key, value) -> intent.putExtra(key, value) }
+    Robolectric.buildService(FcmMessagingService::class.java, intent).create().startCommand(0, 1)
+}
 
 /** Reports the default network as come or gone, as ConnectivityManager does. */
 fun setOnline(online: Boolean) {
