@@ -114,6 +114,15 @@ class PortalScreenTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null)
         assertEquals(listOf(photo), chosen?.toList())
 
+        // Some camera apps answer with an empty intent after writing the photo.
+        activity.chrome().onShowFileChooser(activity.webView, { chosen = it }, null)
+        val again = shadowOf(activity).nextStartedActivityForResult.intent
+        val second = (again.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent)
+            .getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(File(activity.cacheDir, "captures"), second.lastPathSegment!!).writeText("jpeg")
+        shadowOf(activity).receiveResult(again, Activity.RESULT_OK, Intent())
+        assertEquals(listOf(second), chosen?.toList())
+
         activity.chrome().onShowFileChooser(activity.webView, { chosen = it }, null)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertNull(chosen)

@@ -3,6 +3,7 @@ package com.privilix.app
 import android.app.Activity
 import android.content.Intent
 import android.webkit.CookieManager
+import android.webkit.WebStorage
 import android.widget.EditText
 import com.privilix.app.ui.settings.SettingsActivity
 import org.junit.Assert.assertEquals
@@ -13,6 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebStorage
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +54,16 @@ class SettingsTest {
         assertNull(CookieManager.getInstance().getCookie(BASE))
     }
 
+    /** Records the wipe of every origin's web storage, which Robolectric's WebStorage ignores. */
+    @Implements(WebStorage::class)
+    class RecordingWebStorage : ShadowWebStorage() {
+        @Implementation
+        fun deleteAllData() { deleted = true }
+        companion object { var deleted = false }
+    }
+
     @Test
+    @Config(shadows = [RecordingWebStorage::class])
     fun clearSessionLogsOutAndPortalWipesItsSession() = LocalServer().use { server ->
         val main = launch().get()
         prefs.apply { baseUrl = server.url; fcmToken = "tok"; fcmUserId = "42"; fcmRole = "parent"; fcmLoggedIn = true }
@@ -70,6 +84,7 @@ class SettingsTest {
         assertNull(CookieManager.getInstance().getCookie(BASE))
         assertTrue(web.wasClearHistoryCalled() && web.wasClearCacheCalled() && web.wasClearFormDataCalled())
         assertTrue(web.lastEvaluatedJavascript.contains("localStorage.clear()"))
+        assertTrue(RecordingWebStorage.deleted)
         assertEquals(START, main.lastUrl)
     }
 }

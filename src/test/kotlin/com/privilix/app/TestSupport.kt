@@ -71,7 +71,7 @@ class Request(
 
 class Exchange(val method: String, val path: String, val headers: Map<String, String>, val body: String)
 
-class Reply(val status: Int, val headers: List<String> = emptyList(), val body: ByteArray = "{\"ok\":true}".toByteArray())
+class Reply(val status: Int, val headers: List<String> = emptyList(), val body: ByteArray = "{\"ok\":true}".toByteArray(), val reason: String = "X")
 
 /**
  * An HTTP server on 127.0.0.1 that records "METHOD path body" of each request. It writes header
@@ -96,7 +96,7 @@ class LocalServer(private val handler: (Exchange) -> Reply = { Reply(200) }) : C
         val body = String(input.readNBytes(headers["content-length"]?.toInt() ?: 0))
         requests.add("$method $path $body")
         val reply = handler(Exchange(method, path, headers, body))
-        val head = listOf("HTTP/1.1 ${reply.status} X") + reply.headers +
+        val head = listOf("HTTP/1.1 ${reply.status} ${reply.reason}".trimEnd()) + reply.headers +
             listOf("Content-Length: ${reply.body.size}", "Connection: close", "", "")
         client.getOutputStream().apply { write(head.joinToString("\r\n").toByteArray()); write(reply.body); flush() }
     }

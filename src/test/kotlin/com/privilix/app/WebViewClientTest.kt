@@ -49,6 +49,8 @@ class WebViewClientTest {
                         "Content-Type: text/html; charset=utf-8"), gzip)
                 }
                 "/start" -> Reply(302, listOf("Location: http://localhost:$port/page"))
+                "/missing" -> Reply(404, body = "gone".toByteArray())
+                "/bare" -> Reply(200, body = "ok".toByteArray(), reason = "")
                 else -> Reply(302, listOf("Location: /loop"))
             }
         }.use { server ->
@@ -58,13 +60,20 @@ class WebViewClientTest {
             val client = shadowOf(activity.webView).webViewClient
             val page = client.shouldInterceptRequest(activity.webView, Request("http://localhost:$port/page"))!!
             assertEquals(200, page.statusCode)
-            assertEquals("<a href=\"http://127.0.0.1:$port/next\">", page.data.reader().readText())
+            val html = page.data.readBytes()
+            assertEquals("<a href=\"http://127.0.0.1:$port/next\">", String(html))
+            page.responseHeaders["Content-Length"]?.let { assertEquals(html.size.toString(), it) }
             assertNull(cookieSent)
             assertEquals("sid=s1", CookieManager.getInstance().getCookie(server.url))
 
             val redirected = client.shouldInterceptRequest(activity.webView, Request("http://localhost:$port/start"))!!
             assertEquals(200, redirected.statusCode)
             assertEquals("sid=s1", cookieSent)
+
+            val missing = client.shouldInterceptRequest(activity.webView, Request("http://localhost:$port/missing"))!!
+            assertEquals(404 to "gone", missing.statusCode to missing.data.reader().readText())
+            val bare = client.shouldInterceptRequest(activity.webView, Request("http://localhost:$port/bare"))!!
+            assertEquals(200 to "ok", bare.statusCode to bare.data.reader().readText())
 
             server.requests.clear()
             val loop = client.shouldInterceptRequest(activity.webView, Request("http://localhost:$port/loop"))!!

@@ -219,7 +219,7 @@ class PortalWebViewClient(
         val mimeType = rawType.substringBefore(';').trim()
         // Without a charset parameter, the body is decoded and reported as UTF-8.
         val encoding = parseCharset(rawType) ?: "utf-8"
-        val content = decompress(connection, connection.inputStream ?: connection.errorStream)
+        val content = decompress(connection, if (status < 400) connection.inputStream else connection.errorStream)
 
         // Cookies are stored before the response is handed back, so later requests from the page
         // see them.
@@ -236,7 +236,7 @@ class PortalWebViewClient(
             mimeType.ifEmpty { null },
             encoding,
             status,
-            connection.responseMessage ?: "",
+            connection.responseMessage?.takeIf { it.isNotBlank() } ?: "Unknown",
             headersOf(connection),
             body
         )
@@ -281,10 +281,12 @@ class PortalWebViewClient(
 
     private fun headersOf(connection: HttpURLConnection): MutableMap<String, String> {
         // HttpURLConnection lists the status line under a null key. That entry is skipped, and
-        // each header keeps only its last value.
+        // each header keeps only its last value. Content-Length is dropped, since the body handed
+        // on may be unwrapped or rewritten.
         val headers = HashMap<String, String>()
         for ((name, values) in connection.headerFields) {
-            if (name == null || name.equals("Set-Cookie", ignoreCase = true)) continue
+            if (name == null || name.equals("Set-Cookie", ignoreCase = true) ||
+                name.equals("Content-Length", ignoreCase = true)) continue
             values?.lastOrNull()?.let { headers[name] = it }
         }
         return headers
@@ -373,6 +375,6 @@ class PortalWebViewClient(
          */
         private const val MAX_REDIRECTS = 10
         private val CHARSET = Regex("""charset=([^;\s"]+)""", RegexOption.IGNORE_CASE)
-        private val LOOPBACK_REFERENCE = Regex("""(?i)https?://localhost(:\d+)?""")
+        private val LOOPBACK_REFERENCE = Regex("""(?i)https?://(localhost|127(\.\d+){3})(:\d+)?""")
     }
 }

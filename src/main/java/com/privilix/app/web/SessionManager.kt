@@ -1,6 +1,7 @@
 package com.privilix.app.web
 
 import android.webkit.CookieManager
+import android.webkit.WebStorage
 import android.webkit.WebView
 import android.webkit.WebViewDatabase
 
@@ -34,7 +35,8 @@ class SessionManager(private val webView: WebView) {
         webView.clearCache(true)
         webView.clearFormData()
         WebViewDatabase.getInstance(webView.context).clearHttpAuthUsernamePassword()
-        // Runs in the page that is currently loaded, so only that origin's storage is cleared.
+        // Every origin's stored data goes; the script also clears the loaded page's sessionStorage.
+        WebStorage.getInstance().deleteAllData()
         webView.evaluateJavascript(
             "javascript:localStorage.clear();sessionStorage.clear();",
             null

@@ -73,13 +73,16 @@ class DeviceTokenApi {
             doOutput = true
             setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         }
-        conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+        try {
+            conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
 
-        val status = conn.responseCode
-        val text = (if (status < 400) conn.inputStream else conn.errorStream)
-            ?.reader(Charsets.UTF_8)?.readText().orEmpty()
-        conn.disconnect()
-        return if (status in 200..299) "ok:$text" else "error:$status $text"
+            val status = conn.responseCode
+            val text = (if (status < 400) conn.inputStream else conn.errorStream)
+                ?.reader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+            return if (status in 200..299) "ok:$text" else "error:$status $text"
+        } finally {
+            conn.disconnect()
+        }
     }
 
     companion object {

@@ -44,7 +44,7 @@ class SettingsRepository(
 
     fun resolve(relativePath: String): String {
         val base = getBaseUrl().trimEnd('/') + "/"
-        if (base.isBlank()) return ""
+        if (base.trimEnd('/').isBlank()) return ""
         val rel = relativePath.trim().trimStart('/')
         return if (rel.isBlank()) base else base + rel
     }

@@ -111,10 +111,10 @@ class PortalFragment : Fragment() {
         val cameraFile = pendingCameraFile
         pendingCameraFile = null
         val results = when {
-            // Picker results carry data and take priority. A camera capture written to
-            // EXTRA_OUTPUT comes back without data, so the saved file is used instead, but only if
-            // it exists.
-            result.resultCode == Activity.RESULT_OK && result.data != null ->
+            // Picker results carry a URI or clip and take priority. A camera capture written to
+            // EXTRA_OUTPUT comes back without either, so the saved file is used instead, but only
+            // if it exists.
+            result.resultCode == Activity.RESULT_OK && result.data?.let { it.data ?: it.clipData } != null ->
                 WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
             result.resultCode == Activity.RESULT_OK && cameraFile != null && cameraFile.exists() ->
                 arrayOf(
@@ -297,13 +297,16 @@ class PortalFragment : Fragment() {
                 binding.webView.goBack()
             } else {
                 // No in-WebView history: back returns to the app dashboard when
-                // the user is known, otherwise leaves the app.
+                // the user is known and not on it already, otherwise leaves the app.
                 val preferences = requireContext().appContainer().preferences
                 val role = preferences.fcmRole
                 val userId = preferences.fcmUserId
                 // Both a role and a user ID are needed to build the dashboard path. Without them,
                 // back closes the activity.
-                if (!role.isNullOrBlank() && !userId.isNullOrBlank()) {
+                if (!role.isNullOrBlank() && !userId.isNullOrBlank() &&
+                    binding.webView.url?.substringBefore('?')?.trimEnd('/')
+                        ?.endsWith("/" + DeepLinkRouter.dashboardFor(role, userId), ignoreCase = true) != true
+                ) {
                     loadPath(DeepLinkRouter.dashboardFor(role, userId))
                 } else {
                     requireActivity().finish()
@@ -505,16 +508,16 @@ class PortalFragment : Fragment() {
         binding.webView.evaluateJavascript(
             """
             (function(origin) {
-                var re = /https?:\/\/localhost(:\d+)?/gi;
+                var re = /https?:\/\/(localhost|127(\.\d+){3})(:\d+)?/gi;
                 document.querySelectorAll('form[action]').forEach(function(f) {
                     var a = f.getAttribute('action');
-                    if (a && /https?:\/\/localhost(:\d+)?/i.test(a)) {
+                    if (a && /https?:\/\/(localhost|127(\.\d+){3})(:\d+)?/i.test(a)) {
                         f.setAttribute('action', a.replace(re, origin));
                     }
                 });
                 document.querySelectorAll('a[href]').forEach(function(a) {
                     var h = a.getAttribute('href');
-                    if (h && /https?:\/\/localhost(:\d+)?/i.test(h)) {
+                    if (h && /https?:\/\/(localhost|127(\.\d+){3})(:\d+)?/i.test(h)) {
                         a.setAttribute('href', h.replace(re, origin));
                     }
                 });
