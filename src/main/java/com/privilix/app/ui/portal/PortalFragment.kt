@@ -303,11 +303,13 @@ class PortalFragment : Fragment() {
                 val userId = preferences.fcmUserId
                 // Both a role and a user ID are needed to build the dashboard path. Without them,
                 // back closes the activity.
-                if (!role.isNullOrBlank() && !userId.isNullOrBlank() &&
-                    binding.webView.url?.substringBefore('?')?.trimEnd('/')
-                        ?.endsWith("/" + DeepLinkRouter.dashboardFor(role, userId), ignoreCase = true) != true
+                val dashboard = if (!role.isNullOrBlank() && !userId.isNullOrBlank()) {
+                    DeepLinkRouter.dashboardFor(role, userId)
+                } else null
+                if (dashboard != null && binding.webView.url?.substringBefore('?')?.trimEnd('/')
+                        ?.endsWith("/$dashboard", ignoreCase = true) != true
                 ) {
-                    loadPath(DeepLinkRouter.dashboardFor(role, userId))
+                    loadPath(dashboard)
                 } else {
                     requireActivity().finish()
                 }
