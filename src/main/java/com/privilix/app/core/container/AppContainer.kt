@@ -1,6 +1,8 @@
 package com.privilix.app.core.container
 
 import android.app.Application
+import android.content.Context
+import com.privilix.app.App
 import com.privilix.app.core.fcm.FcmController
 import com.privilix.app.core.network.ConnectivityMonitor
 import com.privilix.app.data.local.prefs.AppPreferences
@@ -22,3 +24,6 @@ class AppContainer(app: Application) {
 
     val fcmController: FcmController = FcmController(app, preferences)
 }
+
+/** Convenience accessor from any Context. */
+fun Context.appContainer(): AppContainer = (applicationContext as App).container
