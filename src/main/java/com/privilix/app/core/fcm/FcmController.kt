@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 import com.privilix.app.App
+import com.privilix.app.BuildConfig
 import com.privilix.app.data.local.prefs.AppPreferences
 import com.google.firebase.messaging.FirebaseMessaging
 
@@ -87,7 +88,7 @@ class FcmController(
                 deviceId = Build.FINGERPRINT,
                 deviceName = "${Build.MODEL} ${Build.MANUFACTURER}",
                 androidVersion = Build.VERSION.RELEASE,
-                appVersion = "1.0.1"
+                appVersion = BuildConfig.VERSION_NAME
             ) { ok, msg ->
                 if (ok) {
                     prefs.fcmRegisteredAt = System.currentTimeMillis() / 1000

@@ -120,7 +120,7 @@ class PortalFragment : Fragment() {
                 arrayOf(
                     FileProvider.getUriForFile(
                         requireContext(),
-                        "com.privilix.app.fileprovider",
+                        PhotoCapture.PROVIDER_AUTHORITY,
                         cameraFile
                     )
                 )
