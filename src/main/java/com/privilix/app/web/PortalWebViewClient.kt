@@ -117,11 +117,11 @@ class PortalWebViewClient(
         if (method != "GET" && method != "HEAD") return null
 
         val url = request.url.toString()
-        // If the origin cannot be parsed, the host becomes "" and onSchool stays false for any
+        // If the origin cannot be parsed, the host becomes "" and sameHost stays false for any
         // real host.
-        val sameSchool = PortalUrl.origin(active)
-        val onSchool = request.url?.host?.equals(
-            runCatching { java.net.URL(sameSchool).host }.getOrDefault(""),
+        val origin = PortalUrl.origin(active)
+        val sameHost = request.url?.host?.equals(
+            runCatching { java.net.URL(origin).host }.getOrDefault(""),
             ignoreCase = true
         ) == true
 
@@ -137,7 +137,7 @@ class PortalWebViewClient(
             }
 
             // HTML documents on the active origin's host.
-            onSchool && method == "GET" -> {
+            sameHost && method == "GET" -> {
                 // Only requests whose Accept header names text/html are proxied. Images, scripts
                 // and XHR normally fall through to the native loader.
                 val accept = request.requestHeaders["Accept"] ?: ""

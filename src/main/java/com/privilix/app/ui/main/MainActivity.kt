@@ -107,9 +107,9 @@ class MainActivity : AppCompatActivity() {
         }
         // A base URL that fails to parse or has no host gives "", which forces the dashboard
         // fallback below.
-        val base = runCatching { Uri.parse(baseUrl).host?.lowercase().orEmpty() }.getOrDefault("")
+        val baseHost = runCatching { Uri.parse(baseUrl).host?.lowercase().orEmpty() }.getOrDefault("")
         val targetHost = runCatching { Uri.parse(target).host?.lowercase().orEmpty() }.getOrDefault("")
-        if (base.isBlank() || targetHost != base) {
+        if (baseHost.isBlank() || targetHost != baseHost) {
             return DeepLinkRouter.dashboardFor(role, userId)
         }
         return target

@@ -558,7 +558,7 @@ class PortalFragment : Fragment() {
         fileChooserCallback = callback
         val multiple = params?.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
         // Offer the camera when images (or anything) may be picked.
-        val imageOnly = params == null ||
+        val acceptsImages = params == null ||
             params.acceptTypes.isNullOrEmpty() ||
             params.acceptTypes.any {
                 it.contains("image", ignoreCase = true) || it == "*/*"
@@ -570,7 +570,7 @@ class PortalFragment : Fragment() {
         }
         // The camera is offered only for single selection, because a capture yields exactly one
         // file.
-        val intent = if (!multiple && imageOnly) {
+        val intent = if (!multiple && acceptsImages) {
             val cameraPhoto = PhotoCapture.createCameraPhoto(requireContext())
             pendingCameraFile = cameraPhoto.file
             val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
