@@ -29,7 +29,7 @@ class FcmMessagingService : FirebaseMessagingService() {
         if (link.copy(title = data["title"] ?: data["notificationTitle"].orEmpty()).isEmpty) return
         Log.i(
             LOG_TAG,
-            "push received type=${link.type} screen=${link.screen}" + "" + link.id
+            "push received type=${link.type} screen=${link.screen}${link.id}"
         )
         PushNotificationHelper.show(applicationContext, link)
     }

@@ -121,7 +121,7 @@ class PortalWebViewClient(
         // real host.
         val origin = PortalUrl.origin(active)
         val sameHost = request.url?.host?.equals(
-            runCatching { java.net.URL(origin).host }.getOrDefault(""),
+            runCatching { URL(origin).host }.getOrDefault(""),
             ignoreCase = true
         ) == true
 
@@ -247,7 +247,7 @@ class PortalWebViewClient(
      * script the page carries stays on the reachable origin.
      */
     private fun rewriteHtmlBody(
-        content: java.io.InputStream,
+        content: InputStream,
         encoding: String,
         origin: String
     ): InputStream {
@@ -262,8 +262,8 @@ class PortalWebViewClient(
 
     private fun decompress(
         connection: HttpURLConnection,
-        content: java.io.InputStream?
-    ): java.io.InputStream? {
+        content: InputStream?
+    ): InputStream? {
         if (content == null) return null
         // Only gzip is unwrapped. Any other encoding is passed through as received.
         return when (connection.getHeaderField("Content-Encoding")?.lowercase()) {

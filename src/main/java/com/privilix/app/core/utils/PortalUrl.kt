@@ -16,7 +16,7 @@ object PortalUrl {
         if (host == null) {
             return false
         }
-        val normalized = host.trim().lowercase(java.util.Locale.US)
+        val normalized = host.trim().lowercase(Locale.US)
         return normalized == "localhost" ||
             normalized == "127.0.0.1" ||
             normalized.startsWith("127.")
@@ -99,7 +99,7 @@ object PortalUrl {
             return null
         }
         val parsedInput = runCatching { Uri.parse(url) }.getOrNull() ?: return null
-        val scheme = parsedInput.scheme?.lowercase(java.util.Locale.US)
+        val scheme = parsedInput.scheme?.lowercase(Locale.US)
         if (scheme != "http" && scheme != "https") {
             return null
         }

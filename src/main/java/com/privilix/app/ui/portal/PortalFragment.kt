@@ -265,7 +265,7 @@ class PortalFragment : Fragment() {
     private fun isNotificationBoardUrl(url: String?): Boolean {
         if (url.isNullOrBlank()) return false
         val role = requireContext().appContainer().preferences.fcmRole
-        if (role.isNullOrBlank()) return false
+        if (role.isBlank()) return false
         val path = DeepLinkRouter.notificationBoardFor(role)
         return url.substringBefore('?').substringBefore('#').trimEnd('/')
             .endsWith("/$path", ignoreCase = true)
@@ -303,7 +303,7 @@ class PortalFragment : Fragment() {
                 val userId = preferences.fcmUserId
                 // Both a role and a user ID are needed to build the dashboard path. Without them,
                 // back closes the activity.
-                val dashboard = if (!role.isNullOrBlank() && !userId.isNullOrBlank()) {
+                val dashboard = if (role.isNotBlank() && userId.isNotBlank()) {
                     DeepLinkRouter.dashboardFor(role, userId)
                 } else null
                 if (dashboard != null && binding.webView.url?.substringBefore('?')?.trimEnd('/')
@@ -352,7 +352,7 @@ class PortalFragment : Fragment() {
                     val preferences = requireContext().appContainer().preferences
                     val role = preferences.fcmRole
                     val userId = preferences.fcmUserId
-                    if (!role.isNullOrBlank() && !userId.isNullOrBlank()) {
+                    if (role.isNotBlank() && userId.isNotBlank()) {
                         viewModel.clearErrors()
                         loadPath(DeepLinkRouter.dashboardFor(role, userId))
                     }
@@ -494,8 +494,8 @@ class PortalFragment : Fragment() {
      */
     fun loadPath(relativePath: String) {
         val url = requireContext().appContainer().settingsRepository.resolve(relativePath)
-        // If resolve returns null or blank, nothing is loaded.
-        if (!url.isNullOrBlank()) loadUrl(url)
+        // If resolve returns a blank URL, nothing is loaded.
+        if (url.isNotBlank()) loadUrl(url)
     }
 
     /**
@@ -506,7 +506,7 @@ class PortalFragment : Fragment() {
     private fun rewriteLoopbackDomUrls() {
         // Without an active origin there is nothing to rewrite to.
         val activeOrigin = viewModel.activeOrigin
-        if (activeOrigin.isNullOrBlank()) return
+        if (activeOrigin.isBlank()) return
         binding.webView.evaluateJavascript(
             """
             (function(origin) {
